@@ -180,8 +180,12 @@ public final class StandInServer implements AutoCloseable {
     List<JsonNode> messages = new ArrayList<>();
     body.path("messages").forEach(messages::add);
     List<String> results = new ArrayList<>();
-    for (int i = messages.size() - 1; i >= 0 && toolResults(messages.get(i)) != null; i--) {
-      results.addAll(0, toolResults(messages.get(i)));
+    for (int i = messages.size() - 1; i >= 0; i--) {
+      List<String> trailing = toolResults(messages.get(i));
+      if (trailing == null) {
+        break;
+      }
+      results.addAll(0, trailing);
     }
     if (!results.isEmpty()) {
       return cut(String.join("\n", results), body);
@@ -277,6 +281,11 @@ public final class StandInServer implements AutoCloseable {
     return out;
   }
 
+  /** Tool input goes out in two fragments, neither of them JSON on its own. */
+  private static List<String> halves(String json) {
+    return List.of(json.substring(0, json.length() / 2), json.substring(json.length() / 2));
+  }
+
   private static String claudeStop(Reply reply) {
     return reply.toolName() != null ? "tool_use" : reply.cut() ? "max_tokens" : "end_turn";
   }
@@ -304,8 +313,7 @@ public final class StandInServer implements AutoCloseable {
       blockStart.putObject("content_block").put("type", "tool_use").put("id", callId)
           .put("name", reply.toolName()).putObject("input");
       event(out, "content_block_start", blockStart);
-      String json = reply.toolInput().toString();
-      for (String fragment : List.of(json.substring(0, json.length() / 2), json.substring(json.length() / 2))) {
+      for (String fragment : halves(reply.toolInput().toString())) {
         ObjectNode delta = MAPPER.createObjectNode().put("type", "content_block_delta").put("index", 0);
         delta.putObject("delta").put("type", "input_json_delta").put("partial_json", fragment);
         event(out, "content_block_delta", delta);
@@ -336,8 +344,7 @@ public final class StandInServer implements AutoCloseable {
       first.putArray("tool_calls").addObject().put("index", 0).put("id", callId).put("type", "function")
           .putObject("function").put("name", reply.toolName()).put("arguments", "");
       deltas.add(first);
-      String json = reply.toolInput().toString();
-      for (String fragment : List.of(json.substring(0, json.length() / 2), json.substring(json.length() / 2))) {
+      for (String fragment : halves(reply.toolInput().toString())) {
         ObjectNode next = MAPPER.createObjectNode();
         next.putArray("tool_calls").addObject().put("index", 0).putObject("function").put("arguments", fragment);
         deltas.add(next);
