@@ -38,6 +38,8 @@ import org.jspecify.annotations.Nullable;
  *   <li>{@code content_block_stop} — closes a block.</li>
  *   <li>{@code message_delta} — final usage update + stop_reason.</li>
  *   <li>{@code message_stop} — terminator.</li>
+ *   <li>{@code error} — an error the provider sends inside the stream; thrown as
+ *       {@link LlmException}.</li>
  * </ul>
  */
 final class ClaudeSseParser {
@@ -209,6 +211,7 @@ final class ClaudeSseParser {
                                 }
                             }
                             case "message_stop" -> sawTerminator = true;
+                            case "error" -> throw new LlmException("Claude stream error: " + data.path("error"));
                             // ping and unknown events — ignore.
                             default -> { /* ignore */ }
                         }

@@ -87,6 +87,10 @@ final class OpenAiSseParser {
                 } catch (IOException ex) {
                     throw new LlmException("Malformed SSE data: " + ex.getMessage(), ex);
                 }
+                // An error the provider sends inside the stream ends the round like an error status.
+                if (chunk.hasNonNull("error")) {
+                    throw new LlmException("OpenAI stream error: " + chunk.get("error"));
+                }
                 // Chunks other than the last carry "usage": null when usage was requested.
                 if (chunk.hasNonNull("usage")) {
                     usage = OpenAiJsonMapper.parseUsage(chunk.get("usage"));

@@ -215,8 +215,11 @@ public final class WhisperAdapter implements SttAdapter, AutoCloseable {
         out.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
         // The filename and content type come from the clip; the empty line written next separates
         // the part headers from the raw bytes.
+        // A quote or line break in the filename is percent-encoded, as browsers do, so it cannot
+        // end the quoted name or the header early.
         out.write(("content-disposition: form-data; name=\"" + name + "\"; filename=\""
-                + clip.filename() + "\"\r\n").getBytes(StandardCharsets.UTF_8));
+                + clip.filename().replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")
+                + "\"\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(("content-type: " + clip.contentType() + "\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(CRLF);
         out.write(clip.data());

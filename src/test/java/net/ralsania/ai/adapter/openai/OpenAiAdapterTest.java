@@ -154,6 +154,11 @@ class OpenAiAdapterTest {
     LlmException truncatedArguments = assertThrows(LlmException.class, () -> stream(
         "data: {\"choices\":[{\"delta\":{\"tool_calls\":[{\"index\":0,\"id\":\"c1\",\"function\":{\"name\":\"a\",\"arguments\":\"{\\\"x\\\"\"}}]}}]}\n\n"));
     assertTrue(truncatedArguments.getMessage().startsWith("Unparseable tool-call arguments"), truncatedArguments.getMessage());
+    // An error the provider sends inside the stream fails the round, as its status would in chat.
+    LlmException serverError = assertThrows(LlmException.class, () -> stream(
+        "data: {\"choices\":[{\"delta\":{\"content\":\"hal\"}}]}\n\n"
+        + "data: {\"error\":{\"type\":\"server_error\",\"message\":\"The server had an error\"}}\n\n"));
+    assertTrue(serverError.getMessage().contains("The server had an error"), serverError.getMessage());
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -67,5 +68,16 @@ class WhisperAdapterTest {
     assertTrue(noText.getMessage().startsWith("Whisper response missing 'text' field"), noText.getMessage());
     LlmException notJson = assertThrows(LlmException.class, () -> replying("hi").transcribe(clip, null, null));
     assertTrue(notJson.getMessage().startsWith("Whisper API I/O error"), notJson.getMessage());
+  }
+
+  @Test
+  void quoteInFileNameDoesNotEndIt() throws LlmException {
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    WhisperAdapter whisper = WhisperAdapter.builder().transport(request -> {
+      request.body().transferTo(sent);
+      return new HttpResponse(200, new ByteArrayInputStream("{\"text\":\"hi\"}".getBytes(StandardCharsets.UTF_8)));
+    }).build();
+    whisper.transcribe(new AudioClip(new byte[] {1}, "audio/wav", "take \"2\".wav"), null, null);
+    assertTrue(sent.toString(StandardCharsets.UTF_8).contains("; filename=\"take %222%22.wav\"\r\n"), sent.toString());
   }
 }
