@@ -126,17 +126,14 @@ class ClaudeAdapterTest {
     assertTrue(notAnObject.getMessage().contains("expected a JSON object"), notAnObject.getMessage());
 
     // A stream that ends before its stop reason and message_stop is not taken for a finished one.
-    LlmResponse cutOff = replying(
-        "event: content_block_start\ndata: {\"index\":0,\"content_block\":{\"type\":\"text\"}}\n\n"
-        + "event: content_block_delta\ndata: {\"index\":0,\"delta\":{\"type\":\"text_delta\",\"text\":\"hal\"}}\n\n")
-        .chatStreaming("", ask("hi"), List.of(), null, chunk -> { });
+    String partial = "event: content_block_start\ndata: {\"index\":0,\"content_block\":{\"type\":\"text\"}}\n\n"
+        + "event: content_block_delta\ndata: {\"index\":0,\"delta\":{\"type\":\"text_delta\",\"text\":\"hal\"}}\n\n";
+    LlmResponse cutOff = replying(partial).chatStreaming("", ask("hi"), List.of(), null, chunk -> { });
     assertEquals("hal", cutOff.text());
     assertEquals(StopReason.OTHER, cutOff.stopReason());
 
     // An error the provider sends inside the stream fails the round, as its status would in chat.
-    LlmException overloaded = assertThrows(LlmException.class, () -> replying(
-        "event: content_block_start\ndata: {\"index\":0,\"content_block\":{\"type\":\"text\"}}\n\n"
-        + "event: content_block_delta\ndata: {\"index\":0,\"delta\":{\"type\":\"text_delta\",\"text\":\"hal\"}}\n\n"
+    LlmException overloaded = assertThrows(LlmException.class, () -> replying(partial
         + "event: error\ndata: {\"type\":\"error\",\"error\":{\"type\":\"overloaded_error\",\"message\":\"Overloaded\"}}\n\n")
         .chatStreaming("", ask("hi"), List.of(), null, chunk -> { }));
     assertTrue(overloaded.getMessage().contains("overloaded_error"), overloaded.getMessage());
