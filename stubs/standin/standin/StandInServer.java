@@ -82,26 +82,26 @@ public final class StandInServer implements AutoCloseable {
     executor.shutdownNow();
   }
 
-  private void handle(HttpExchange ex) throws IOException {
+  private void handle(HttpExchange exchange) throws IOException {
     try {
-      String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+      String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
       switch (route) {
         case "GET /v1/models" -> {
           ArrayNode data = MAPPER.createArrayNode();
           MODELS.forEach(id -> data.addObject().put("id", id).put("object", "model"));
           ObjectNode root = MAPPER.createObjectNode();
           root.set("data", data);
-          sendJson(ex, 200, root);
+          sendJson(exchange, 200, root);
         }
-        case "POST /v1/messages" -> chat(ex, true);
-        case "POST /v1/chat/completions" -> chat(ex, false);
-        case "POST /v1/audio/transcriptions" -> transcribe(ex);
-        default -> sendError(ex, 404, "not_found_error", "No route for " + route);
+        case "POST /v1/messages" -> chat(exchange, true);
+        case "POST /v1/chat/completions" -> chat(exchange, false);
+        case "POST /v1/audio/transcriptions" -> transcribe(exchange);
+        default -> sendError(exchange, 404, "not_found_error", "No route for " + route);
       }
     } catch (RuntimeException | IOException e) {
-      sendError(ex, 500, "api_error", String.valueOf(e));
+      sendError(exchange, 500, "api_error", String.valueOf(e));
     } finally {
-      ex.close();
+      exchange.close();
     }
   }
 
@@ -111,17 +111,17 @@ public final class StandInServer implements AutoCloseable {
   private record Reply(String text, String toolName, JsonNode toolInput, boolean cut) {
   }
 
-  private void chat(HttpExchange ex, boolean claude) throws IOException {
+  private void chat(HttpExchange exchange, boolean claude) throws IOException {
     JsonNode body;
     try {
-      body = MAPPER.readTree(ex.getRequestBody());
+      body = MAPPER.readTree(exchange.getRequestBody());
     } catch (IOException e) {
-      sendError(ex, 400, "invalid_request_error", "Request body is not JSON: " + e.getMessage());
+      sendError(exchange, 400, "invalid_request_error", "Request body is not JSON: " + e.getMessage());
       return;
     }
     String model = body.path("model").asText("");
     if (!MODELS.contains(model)) {
-      sendError(ex, 404, "not_found_error", "model: " + model);
+      sendError(exchange, 404, "not_found_error", "model: " + model);
       return;
     }
     Reply reply = answer(body);
@@ -133,9 +133,9 @@ public final class StandInServer implements AutoCloseable {
     String id = (claude ? "msg_standin_" : "chatcmpl-standin-") + ids.incrementAndGet();
     String callId = (claude ? "toolu_standin_" : "call_standin_") + ids.incrementAndGet();
     if (body.path("stream").asBoolean(false)) {
-      ex.getResponseHeaders().set("content-type", "text/event-stream");
-      ex.sendResponseHeaders(200, 0);
-      try (OutputStream out = ex.getResponseBody()) {
+      exchange.getResponseHeaders().set("content-type", "text/event-stream");
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody()) {
         if (claude) {
           streamClaude(out, id, model, callId, reply, inputWords, outputWords);
         } else {
@@ -155,7 +155,7 @@ public final class StandInServer implements AutoCloseable {
       }
       root.put("stop_reason", claudeStop(reply));
       root.putObject("usage").put("input_tokens", inputWords).put("output_tokens", outputWords);
-      sendJson(ex, 200, root);
+      sendJson(exchange, 200, root);
     } else {
       ObjectNode root = MAPPER.createObjectNode().put("id", id).put("object", "chat.completion")
           .put("model", model);
@@ -171,7 +171,7 @@ public final class StandInServer implements AutoCloseable {
       }
       choice.put("finish_reason", openAiStop(reply));
       root.set("usage", openAiUsage(inputWords, outputWords));
-      sendJson(ex, 200, root);
+      sendJson(exchange, 200, root);
     }
   }
 
@@ -392,26 +392,26 @@ public final class StandInServer implements AutoCloseable {
 
   // --- Speech to text ----------------------------------------------------------
 
-  private void transcribe(HttpExchange ex) throws IOException {
-    String type = String.valueOf(ex.getRequestHeaders().getFirst("content-type"));
-    Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
-    if (!type.startsWith("multipart/form-data") || !b.find()) {
-      sendError(ex, 400, "invalid_request_error", "Expected multipart/form-data, got " + type);
+  private void transcribe(HttpExchange exchange) throws IOException {
+    String type = String.valueOf(exchange.getRequestHeaders().getFirst("content-type"));
+    Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+    if (!type.startsWith("multipart/form-data") || !boundary.find()) {
+      sendError(exchange, 400, "invalid_request_error", "Expected multipart/form-data, got " + type);
       return;
     }
-    Map<String, Part> parts = multipart(ex.getRequestBody().readAllBytes(), b.group(1));
+    Map<String, Part> parts = multipart(exchange.getRequestBody().readAllBytes(), boundary.group(1));
     String model = parts.containsKey("model") ? parts.get("model").text() : "";
     String language = parts.containsKey("language") ? parts.get("language").text() : "en";
     if (!MODELS.contains(model)) {
-      sendError(ex, 404, "not_found_error", "model: " + model);
+      sendError(exchange, 404, "not_found_error", "model: " + model);
       return;
     }
     if (!parts.containsKey("file")) {
-      sendError(ex, 400, "invalid_request_error", "The request has no 'file' part.");
+      sendError(exchange, 400, "invalid_request_error", "The request has no 'file' part.");
       return;
     }
     if (!language.startsWith("en")) {
-      sendError(ex, 400, "invalid_request_error", "Language '" + language + "' is not available; only en.");
+      sendError(exchange, 400, "invalid_request_error", "Language '" + language + "' is not available; only en.");
       return;
     }
     // pocketsphinx reads a file as WAV or as raw samples by its extension, so the upload's is kept.
@@ -425,18 +425,18 @@ public final class StandInServer implements AutoCloseable {
       String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       if (!p.waitFor(120, TimeUnit.SECONDS)) {
         p.destroyForcibly();
-        sendError(ex, 500, "api_error", "pocketsphinx did not finish in time");
+        sendError(exchange, 500, "api_error", "pocketsphinx did not finish in time");
       } else if (p.exitValue() != 0) {
         List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
         String error = lines.stream().filter(l -> l.startsWith("ERROR")).findFirst()
             .orElse(lines.isEmpty() ? "pocketsphinx exited with " + p.exitValue() : lines.get(lines.size() - 1));
-        sendError(ex, 400, "invalid_request_error", error);
+        sendError(exchange, 400, "invalid_request_error", error);
       } else {
-        sendJson(ex, 200, MAPPER.createObjectNode().put("text", String.join(" ", out.strip().split("\\s*\\n\\s*"))));
+        sendJson(exchange, 200, MAPPER.createObjectNode().put("text", String.join(" ", out.strip().split("\\s*\\n\\s*"))));
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      sendError(ex, 500, "api_error", "Interrupted");
+      sendError(exchange, 500, "api_error", "Interrupted");
     } finally {
       Files.deleteIfExists(audio);
       Files.deleteIfExists(log);
@@ -497,18 +497,18 @@ public final class StandInServer implements AutoCloseable {
 
   // --- Replies -------------------------------------------------------------------
 
-  private static void sendJson(HttpExchange ex, int status, JsonNode body) throws IOException {
+  private static void sendJson(HttpExchange exchange, int status, JsonNode body) throws IOException {
     byte[] bytes = MAPPER.writeValueAsBytes(body);
-    ex.getResponseHeaders().set("content-type", "application/json");
-    ex.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = ex.getResponseBody()) {
+    exchange.getResponseHeaders().set("content-type", "application/json");
+    exchange.sendResponseHeaders(status, bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }
   }
 
-  private static void sendError(HttpExchange ex, int status, String type, String message) throws IOException {
+  private static void sendError(HttpExchange exchange, int status, String type, String message) throws IOException {
     ObjectNode root = MAPPER.createObjectNode().put("type", "error");
     root.putObject("error").put("type", type).put("message", message);
-    sendJson(ex, status, root);
+    sendJson(exchange, status, root);
   }
 }
